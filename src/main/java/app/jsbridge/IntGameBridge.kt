@@ -11,24 +11,25 @@ import android.app.content.net.log.ReportLogManager
 import android.app.content.utils.ext.ioScope
 import android.app.content.utils.ext.isHttpUrl
 import android.app.content.utils.ext.isSameHost
-import android.app.content.utils.ext.mainScope
+import android.app.content.utils.ext.appScope
 import android.app.content.utils.ext.newIntent
-import android.app.content.utils.ext.openAppStore
+import android.app.content.utils.ext.gotoOtherApp
 import android.app.content.utils.ext.openBrowser
 import android.app.content.utils.ext.openUrlByWebView
-import android.app.content.utils.ext.parseJson
-import android.app.content.utils.ext.pick
+import android.app.content.utils.ext.parseJsonObject
+import android.app.content.utils.ext.ternary
 import android.app.content.utils.ext.shareText
 import android.app.content.utils.ext.shareToWhatsApp
 import android.app.content.utils.ext.spHelper
-import android.app.content.utils.ext.toIntOrDefault
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Environment
+import android.webkit.JavascriptInterface
 import androidx.fragment.app.FragmentActivity
 import channel.ChannelReader
+import channelinfo.ChannelInfo
 import com.onesignal.notifications.internal.common.NotificationHelper
 import core.AppContextHolder
 import epsdk.EpSdkPay
@@ -49,7 +50,6 @@ import app.network.NetworkUtils
 import app.network.SystemUtils
 import org.json.JSONObject
 import permission.PermissionUtils
-import prefs.readString
 
 /**
  * Native core of the H5 game page (logged as `IntGameCore`).
@@ -65,7 +65,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         OneSignalManager.setJsCallback(listener)
     }
 
-    private fun context(): Context = activity ?: AppContextHolder.getContext()
+    private fun context(): Context = activity ?: AppContextHolder.context
 
     fun setActivity(activity: FragmentActivity) {
         this.activity = activity
@@ -77,14 +77,17 @@ class IntGameBridge(private val listener: BridgeListener?) {
     fun onPause() {
     }
 
+    @JavascriptInterface
     fun getOaid(): String = DeviceInfo.getOaid()
 
+    @JavascriptInterface
     fun getAccountInfo(): String {
         val v = spHelper().getString("_int_sp_account_info", "")
         Logger.i(TAG, "getAccountInfo: ")
         return v
     }
 
+    @JavascriptInterface
     fun switchGameUrl(): Boolean {
         val domainsStr = spHelper().readString("SP_GAME_DOMAINS")
         val list = domainsStr.split(",")
@@ -101,11 +104,13 @@ class IntGameBridge(private val listener: BridgeListener?) {
         return firstUrl.isHttpUrl()
     }
 
+    @JavascriptInterface
     fun saveGameUrl(url: String) {
         Logger.i(TAG, "saveGameUrl: $url")
-        spHelper().putString("_int_sp_game_url", url)
+        spHelper().putString("SP_GAME_URL", url)
     }
 
+    @JavascriptInterface
     fun goBack() {
         Logger.i(TAG, "goBack: ")
         listener?.runOnWebView {
@@ -117,6 +122,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun onWebViewLoadChanged(data: String) {
         Logger.i(TAG, "onWebViewLoadChanged: $data")
         try {
@@ -133,6 +139,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun preloadPromotionImage(imageUrl: String) {
         Logger.i(TAG, "preloadPromotionImage: $imageUrl")
         ioScope().launch {
@@ -159,6 +166,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun downloadFile(url: String) {
         HttpDownloader.getInstance().download(url, DownloadCallback(this, url))
     }
@@ -190,16 +198,19 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun copyText(text: String) {
         Logger.i(TAG, "copyText: $text")
         SystemUtils.copyToClipboard(context(), text)
     }
 
+    @JavascriptInterface
     fun clearCache() {
         Logger.i(TAG, "clearCache: ")
         SystemUtils.clearCache()
     }
 
+    @JavascriptInterface
     fun getCopiedText(): String {
         val str = SystemUtils.getClipboardText(context()).toString()
         Logger.i(
@@ -209,40 +220,48 @@ class IntGameBridge(private val listener: BridgeListener?) {
         return str
     }
 
+    @JavascriptInterface
     fun close() {
         Logger.i(TAG, "close: ")
         activity?.finish()
     }
 
+    @JavascriptInterface
     fun exitApp() {
         activity?.finish()
         exitProcess(-1)
     }
 
+    @JavascriptInterface
     fun openUrlByWebView(url: String) {
         Logger.i(TAG, "openUrlByWebView: $url")
         context().openUrlByWebView(url)
     }
 
+    @JavascriptInterface
     fun openUrlByBrowser(url: String) {
         Logger.i(TAG, "openUrlByBrowser: $url")
         context().openBrowser(url)
     }
 
+    @JavascriptInterface
     fun openApp(scheme: String, fallbackUrl: String) {
         Logger.i(TAG, "openApp: scheme=$scheme,fallbackUrl=$fallbackUrl")
-        context().openAppStore(scheme, fallbackUrl)
+        context().gotoOtherApp(scheme, fallbackUrl)
     }
 
+    @JavascriptInterface
     fun installApk(apk: String) {
         activity?.let { PermissionUtils.installApk(it, apk) }
     }
 
+    @JavascriptInterface
     fun shareUrl(url: String) {
         Logger.i(TAG, "shareUrl: $url")
         context().shareText(url)
     }
 
+    @JavascriptInterface
     fun shareToWhatsApp(text: String) {
         Logger.i(TAG, "shareToWhatsApp: $text")
         val file = File(
@@ -252,6 +271,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         context().shareToWhatsApp(2, text, file, "com.whatsapp")
     }
 
+    @JavascriptInterface
     fun shareToLine(type: Int, packageName: String, text: String) {
         Logger.i(TAG, "shareToLine: packageName=$packageName,$text")
         val targetPackage = if (packageName.isEmpty()) "jp.naver.line.android" else packageName
@@ -262,6 +282,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         context().shareToWhatsApp(type, text, file, targetPackage)
     }
 
+    @JavascriptInterface
     fun savePromotionMaterial(materialUrl: String) {
         Logger.i(TAG, "savePromotionMaterial: $materialUrl")
         ioScope().launch {
@@ -288,6 +309,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun synthesizePromotionImage(
         qrCodeUrl: String,
         qrCodeSize: Float,
@@ -307,7 +329,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
                     return@launch
                 }
                 val qrCodeBitmap = ImageUtils.createQrBitmap(
-                    qrCodeUrl, qrCodeSize.toIntOrDefault(), qrCodeSize.toIntOrDefault()
+                    qrCodeUrl, qrCodeSize.toInt(), qrCodeSize.toInt()
                 )
                 val materialFile = File(
                     FileUtils.getExternalDir(context(), Environment.DIRECTORY_PICTURES),
@@ -337,6 +359,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun saveImage(url: String) {
         Logger.i(TAG, "saveImage: $url")
         ioScope().launch {
@@ -359,8 +382,9 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun choosePhoto(types: String) {
-        mainScope().launch {
+        appScope().launch {
             var files: List<String> = emptyList()
             val act = activity
             if (act != null) {
@@ -371,6 +395,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun getPackageName(): String {
         val packageName = AppInfo.getPackageName()
         Logger.i(TAG, "getPackageName: $packageName")
@@ -381,32 +406,37 @@ class IntGameBridge(private val listener: BridgeListener?) {
         this.webHelper = helper
     }
 
+    @JavascriptInterface
     fun getWalletData(key: String): String {
         val data = ChannelReader.getWalletData(context(), key)
         Logger.i(TAG, "getWalleData: $key=$data")
         return data
     }
 
+    @JavascriptInterface
     fun getReferId(): String? {
         val refer = ChannelReader.getReferId(context())
         Logger.i(TAG, "getReferID: $refer")
         return refer
     }
 
+    @JavascriptInterface
     fun getAgentId(): String? {
         val agent = ChannelReader.getAgentId(context())
         Logger.i(TAG, "getAgentID: $agent")
         return agent
     }
 
+    @JavascriptInterface
     fun getSdkVersion(): Int = android.os.Build.VERSION.SDK_INT
 
+    @JavascriptInterface
     fun setScreenOrientation(orientation: Int, keep: String) {
         Logger.i(TAG, "setScreenOrientation: $orientation")
         activity?.let { act ->
             SystemUtils.setOrientation(act, orientation.toString())
             if (keep == "1") {
-                SystemUtils.setGameOrientation((orientation == 0).pick("landscape", "portrait"))
+                SystemUtils.setGameOrientation((orientation == 0).ternary("landscape", "portrait"))
             }
             if (act is ShowAdPage) {
                 Logger.i(TAG, "setScreenOrientation: resetWebMenu")
@@ -415,65 +445,79 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun getBuildVersion(): String {
         Logger.i(TAG, "getBuildVersion: ${AppInfo.getBuildVersion()}")
         return AppInfo.getBuildVersion()
     }
 
+    @JavascriptInterface
     fun getUserAgent(): String = NetworkUtils.getUserAgent()
 
+    @JavascriptInterface
     fun getGoogleAdId(): String? {
         Logger.i(TAG, "getGoogleADID: ")
         return AdjustManager.getGoogleAdId()
     }
 
+    @JavascriptInterface
     fun setAdjustId(adjustId: String) {
         AdjustManager.setAdjustId(context(), adjustId)
     }
 
+    @JavascriptInterface
     fun getAdjustDeviceId(): String? {
         Logger.i(TAG, "getAdjustDeviceID: ")
         return AdjustManager.getAdjustDeviceId()
     }
 
+    @JavascriptInterface
     fun setAdjustEventToken(token: String?) {
         AdjustManager.setAdjustEventToken(token)
     }
 
+    @JavascriptInterface
     fun sendAdjustEvent(token: String, json: String) {
         AdjustManager.sendAdjustEvent(token, json)
     }
 
+    @JavascriptInterface
     fun setAdjustChannel(channel: String?) {
         AdjustManager.setAdjustChannel(channel)
     }
 
+    @JavascriptInterface
     fun setAdjustParam(param: String?) {
         AdjustManager.setAdjustParam(param)
     }
 
+    @JavascriptInterface
     fun getIDFA(): String {
         Logger.i(TAG, "getIDFA: ")
         return ""
     }
 
+    @JavascriptInterface
     fun getDeviceID(): String? {
         val deviceId = DeviceInfo.getDeviceId()
         Logger.i(TAG, "getDeviceID: $deviceId")
         return deviceId
     }
 
+    @JavascriptInterface
     fun isOneSignalEnabled(): Boolean {
         val enabled = NotificationHelper.areNotificationsEnabled(context())
         Logger.i(TAG, "[OneSignal] areNotificationsEnabled: $enabled")
         return enabled
     }
 
+    @JavascriptInterface
     fun openOneSignalPush(appId: String) {
         Logger.i(TAG, "[OneSignal] openOneSignalPush: $appId")
         activity?.let { OneSignalManager.openPushPrompt(it, appId) }
     }
 
+    @JavascriptInterface
     fun getCommonData(): String {
         val data = JSONObject()
         try {
@@ -486,57 +530,67 @@ class IntGameBridge(private val listener: BridgeListener?) {
         return data.toString()
     }
 
+    @JavascriptInterface
     fun getClientVersionCode(): Int {
         val versionCode = AppInfo.getVersionCode()
         Logger.i(TAG, "getClientVersionCode: $versionCode")
         return versionCode
     }
 
+    @JavascriptInterface
     fun getDeviceConfig(): String? = DeviceInfo.getDeviceConfig()
 
+    @JavascriptInterface
     fun getBrand(): String? {
         Logger.i(TAG, "getBrand: ${AppContextHolder.getBrand()}")
         return AppContextHolder.getBrand()
     }
 
+    @JavascriptInterface
     fun getChannel(): String? {
-        Logger.i(TAG, "getChannel: ${AppContextHolder.getChannel()}")
-        return AppContextHolder.getChannel()
+        Logger.i(TAG, "getChannel: ${ChannelInfo.instance.channel()}")
+        return ChannelInfo.instance.channel()
     }
 
+    @JavascriptInterface
     fun getTDTargetCountry(): String? {
         Logger.i(TAG, "getTDTargetCountry: ")
         return GameConfig.getTdTargetCountry()
     }
 
+    @JavascriptInterface
     fun reportEvent(eventType: String, content: String) {
         try {
-            val data = parseJson(content)
+            val data = content.parseJsonObject()
             val message = data.optString("message")
             val reportData = ReportData(eventType, message)
             reportData.user_id = data.optString("user_id")
             reportData.need_log = data.optBoolean("need_log")
             reportData.need_network = data.optBoolean("need_network")
-            reportData.extra = parseJson(data.optString("extra"))
-            ReportLogManager.getInstance().reportWithCallback(reportData)
+            reportData.extra = data.optString("extra").parseJsonObject()
+            ReportLogManager.getInstance().sendReportLogs(reportData)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
+    @JavascriptInterface
     fun getUserId(): String? = spHelper().userId
 
+    @JavascriptInterface
     fun getBridgeVersion(): Int {
         Logger.i(TAG, "getBridgeVersion: 10")
         return 10
     }
 
+    @JavascriptInterface
     fun getAppPackageName(): String? {
-        val packageName = AppInfo.getAppPackageName()
+        val packageName = AppInfo.getPackageName()
         Logger.i(TAG, "getPackageName: $packageName")
         return packageName
     }
 
+    @JavascriptInterface
     fun launchEpSdkPay(json: String) {
         Logger.i(TAG, "launchEpSdkPay: $json")
         if (!isSdkReady()) return
@@ -547,29 +601,37 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun isPayAvailable(): Boolean =
         EpSdkPay.getInstance().isPayAvailable(context())
 
+    @JavascriptInterface
     fun isSdkReady(): Boolean = EpSdkPay.getInstance().isSdkReady()
 
+    @JavascriptInterface
     fun isTestMode(): Boolean = false
 
+    @JavascriptInterface
     fun isRooted(): Boolean = false
 
+    @JavascriptInterface
     fun isDebugMode(): Boolean = false
 
+    @JavascriptInterface
     fun isEmulator(): Boolean {
         val emulator = EmulatorDetector.isEmulator()
         Logger.d(TAG, "isEmulator: $emulator")
         return emulator
     }
 
+    @JavascriptInterface
     fun saveAccountInfo(plainText: String) {
         Logger.i(TAG, "saveAccountInfo: ")
         // Plaintext (no encryption).
         spHelper().putString("_int_sp_account_info", plainText)
     }
 
+    @JavascriptInterface
     fun saveKeyValue(key: String, value: String) {
         if (key.isEmpty()) return
         spHelper().putString(key, value)
@@ -592,6 +654,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
         }
     }
 
+    @JavascriptInterface
     fun getSavedValue(key: String): String {
         if (key.isEmpty()) {
             return ""
@@ -599,28 +662,34 @@ class IntGameBridge(private val listener: BridgeListener?) {
         return spHelper().getString(key, "")
     }
 
+    @JavascriptInterface
     fun saveLongValue(value: Long) {
         DeviceInfo.setGsfId(value)
     }
 
+    @JavascriptInterface
     fun setPs(ps: String) {
         DeviceInfo.setPs(ps)
     }
 
+    @JavascriptInterface
     fun trackEvent(event: String?) {
         AdjustManager.trackEvent(event)
     }
 
+    @JavascriptInterface
     fun refreshWebView() {
         Logger.i(TAG, "refresh: ")
         listener?.runOnWebView { webHelper?.reload() }
     }
 
+    @JavascriptInterface
     fun loadUrl(url: String) {
         Logger.i(TAG, "loadUrl: $url")
         listener?.runOnWebView { it.loadUrl(url) }
     }
 
+    @JavascriptInterface
     fun sendFeedback(id: String, emails: String, message: String) {
         AppContextHolder.sendFeedback(ReportData(id, emails, message))
     }

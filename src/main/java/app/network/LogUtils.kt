@@ -4,7 +4,7 @@ import core.AppContextHolder
 import logging.Logger
 import logging.Logger.d
 import logging.Logger.e
-import storage.PathUtils
+import files.PathUtils
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -1,6 +1,6 @@
 package app.network
 
-import Logger.Logger
+import logging.Logger
 import android.app.content.net.log.ReportLogManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -9,7 +9,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
-import appcontext.AppContextHolder
+import android.webkit.WebSettings
+import core.AppContextHolder
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -28,7 +29,7 @@ object NetworkUtils {
      */
     private var netConnected = false
     private fun createConnectivityManager(): ConnectivityManager {
-        return AppContextHolder.INSTANCE.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
     /**
@@ -45,7 +46,7 @@ object NetworkUtils {
 
     @JvmStatic
     fun getNetworkState(): String {
-        AppContextHolder.INSTANCE.ensureInitialized()
+        AppContextHolder.ensureInitialized()
         val json = JSONObject()
         try {
             // Refreshing first also updates the cached flag that isNetConnected returns, so every
@@ -61,7 +62,7 @@ object NetworkUtils {
                 val type = getNetworkType()
                 json.put("networkType", type)
                 if ("WIFI" == type) {
-                    json.put("wifiRssi", getWifiRssi(AppContextHolder.INSTANCE.context))
+                    json.put("wifiRssi", getWifiRssi(AppContextHolder.context))
                 }
             } else
                 json.put("networkType", "NONE")
@@ -168,6 +169,13 @@ object NetworkUtils {
         return obj
     }
 
+    /** The WebView's user agent, else the system's HTTP agent. */
+    fun getUserAgent(): String = try {
+        WebSettings.getDefaultUserAgent(AppContextHolder.context)
+    } catch (e: Exception) {
+        System.getProperty("http.agent").orEmpty()
+    }
+
     fun getDnsServers(): String? {
         val activeNetwork = connectivityManager.activeNetwork
         val linkProperties = connectivityManager.getLinkProperties(activeNetwork)
@@ -177,7 +185,7 @@ object NetworkUtils {
     }
 
     fun registerNetworkCallback2() {
-        val connectivityManager = AppContextHolder.INSTANCE.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Request networks with Internet capability over Wi-Fi or cellular
         val networkRequest = NetworkRequest.Builder()
@@ -254,7 +262,7 @@ object NetworkUtils {
             getNetworkState()
             // This runs after getNetworkState has returned, so the cached flag already reflects
             // the new network.
-            ReportLogManager.instance().scheduleErrorReports()
+            ReportLogManager.getInstance().scheduleErrorReports()
         }
 
         override fun onLost(network: Network) {

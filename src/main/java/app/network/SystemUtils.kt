@@ -1,7 +1,7 @@
 package app.network
 
 import android.app.Activity
-import android.app.content.utils.ext.AppContextExt
+import android.app.content.utils.ext.putString
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -19,7 +19,8 @@ import core.AppContextHolder
 import logging.Logger.d
 import logging.Logger.e
 import logging.Logger.i
-import prefs.getString
+import android.app.content.utils.ext.getString
+import files.FileUtils
 
 /**
  * Stateless helpers that act on the shared app context or on the Activity, Window or Context
@@ -208,7 +209,7 @@ object SystemUtils {
      */
     fun getEnvOrientation(): String {
         // A missing or empty stored value falls back to the app default orientation.
-        return AppContextExt.context.getString(SP_ENV_ORIENTATION).let {
+        return AppContextHolder.context.getString(SP_ENV_ORIENTATION).let {
             it.ifEmpty { AppContextHolder.getDefaultOrientation() }
         }.also {
             d(TAG, "getEnvOrientation: orientation=$it")
@@ -222,7 +223,7 @@ object SystemUtils {
      * @return String
      */
     fun getGameOrientation(): String {
-        return AppContextExt.context.getString(SP_GAME_ORIENTATION).let {
+        return AppContextHolder.context.getString(SP_GAME_ORIENTATION).let {
             it.ifEmpty { AppContextHolder.getDefaultOrientation() }
         }.also {
             d(TAG, "getGameOrientation: orientation=$it")
@@ -235,7 +236,7 @@ object SystemUtils {
      * @param orientation String
      */
     fun setGameOrientation(orientation: String) {
-        AppContextExt.context.putString(SP_GAME_ORIENTATION, orientation)
+        AppContextHolder.context.putString(SP_GAME_ORIENTATION, orientation)
     }
 
 

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.Dialog
+import android.app.content.utils.ext.appScope
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable

@@ -4,14 +4,15 @@ import android.app.AlertDialog
 import android.app.content.data.ReportData
 import android.app.content.net.log.ReportLogManager
 import android.app.content.utils.ext.ValidationUtils
-import android.app.content.utils.ext.getAppScope
+import android.app.content.utils.ext.appScope
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import apputils.LoadingUtils
+import app.ui.LoadingUtils
 import app.network.NetworkUtils
 import app.network.SystemUtils
 import com.cocos.game.databinding.ActivityFeedbackBinding
+import core.AppContextHolder
 import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
@@ -19,7 +20,7 @@ class FeedbackActivity : AppCompatActivity() {
 
     private val TAG = FileUtils.getString("", "")
     override fun onCreate(savedInstanceState: Bundle?) {
-        SystemUtils.setSystemBarsMode(this)
+        SystemUtils.setActivityFullScreen(this)
         super.onCreate(savedInstanceState)
 
         val binding = ActivityFeedbackBinding.inflate(layoutInflater)
@@ -34,8 +35,8 @@ class FeedbackActivity : AppCompatActivity() {
 
                 if (!ValidationUtils.isValidEmail(email)) {
                     val tips = FileUtils.getString("", "")
-                    val context = AppContextHolder.app.instance.context
-                    getAppScope().launch {
+                    val context = AppContextHolder.context
+                    appScope().launch {
                         try {
                             Toast.makeText(context, tips, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
@@ -46,8 +47,8 @@ class FeedbackActivity : AppCompatActivity() {
                 }
                 if (message.isEmpty()) {
                     val tips = FileUtils.getString("", "")
-                    val context = AppContextHolder.app.instance.context
-                    getAppScope().launch {
+                    val context = AppContextHolder.context
+                    appScope().launch {
                         try {
                             Toast.makeText(context, tips, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
@@ -58,17 +59,17 @@ class FeedbackActivity : AppCompatActivity() {
                 }
 
                 if (NetworkUtils.refreshNetConnected()) {
-                    LoadingUtils.setLoading(act, true)
-                    ReportLogManager.instance().sendActiveFeedback(ReportData(id,email,message)) {
-                        getAppScope().launch {
-                            LoadingUtils.setLoading(act, false)
+                    LoadingUtils.toggleDialog(act, true)
+                    ReportLogManager.getInstance().sendActiveFeedback(ReportData(id,email,message)) {
+                        appScope().launch {
+                            LoadingUtils.toggleDialog(act, false)
                             showAlert()
                         }
                     }
                 }else{
                     val tips = FileUtils.getString("", "")
-                    val context = AppContextHolder.app.instance.context
-                    getAppScope().launch {
+                    val context = AppContextHolder.context
+                    appScope().launch {
                         try {
                             Toast.makeText(context, tips, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {

@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
-import applog.Logger
+import android.app.content.utils.ext.appScope
+import logging.Logger
 import app.network.SystemUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -34,8 +35,8 @@ class StartActivity : AppCompatActivity() {
             SystemClock.elapsedRealtime() - splashStartTime < 200
         }
         splashScreen.setOnExitAnimationListener { viewProvider ->
-            Logger.log(TAG,"onCreate: setOnExitAnimationListener isHaveExit=$isHaveExit")
-            viewProvider.HCpfgIjtkQvVMsB().animate()
+            Logger.d(TAG,"onCreate: setOnExitAnimationListener isHaveExit=$isHaveExit")
+            viewProvider.view.animate()
                 .alpha(0f)
                 .setDuration(100L)
                 .withEndAction {
@@ -47,9 +48,9 @@ class StartActivity : AppCompatActivity() {
         }
 
         // Opens home anyway if the splash exit animation has not done it in time
-        getGameScope().launch {
+        appScope().launch {
             delay(1500)
-            Logger.log(TAG,"onCreate: isHaveExit=$isHaveExit")
+            Logger.d(TAG,"onCreate: isHaveExit=$isHaveExit")
             if(!isHaveExit){
                 goHome()
             }

@@ -92,7 +92,7 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
 
         }catch (e:Exception){
             e.printStackTrace()
-            Logger.error("WebMenu", "showConfirm: ", e)
+            Logger.e("WebMenu", "showConfirm: ", e)
             menuListener?.onExit()
         }
     }

@@ -4,12 +4,12 @@ import analytics.EventTracker
 import android.app.content.utils.ext.appContext
 import android.app.content.utils.ext.appScope
 import android.app.content.utils.ext.getSpString
+import android.app.content.utils.ext.putString
 import android.app.content.utils.ext.toInt
 import android.app.content.utils.ext.toLong
-import android.app.content.utils.ext.uiScope
 import android.content.Context
 import android.text.TextUtils
-import appstate.AppContextHolder
+import core.AppContextHolder
 import channelinfo.ChannelInfo
 import jsbridge.JsCallback
 import logging.Logger
@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import storage.getString
+import android.app.content.utils.ext.getString
 
 /**
  * OneSignal Android SDK 管理器
@@ -129,7 +129,7 @@ object OneSignalManager {
             return appid
         }
 
-        if(AppContextHolder.instance.isTest()) {
+        if(AppContextHolder.isTest()) {
             return "onesignal".getSpString("appid_test")
                 .ifEmpty { "YOUR_ONESIGNAL_TEST_APP_ID" }
         }
@@ -305,7 +305,7 @@ object OneSignalManager {
             // for the debounce.
             if (clickType == 1) {
                 val clickTop = 1
-                AppContextHolder.instance.setType(clickTop)
+                AppContextHolder.setType(clickTop)
             }
             // With replay 0, a click emitted while no collector is subscribed is dropped.
             // Otherwise up to 100 clicks are buffered before emit suspends.
@@ -359,7 +359,7 @@ object OneSignalManager {
                 .collect { clickData ->
                     clickData.put("click_type", clickType)
                     Logger.d(TAG, "[OneSignal] Notification Debounced: $clickData")
-                    EventTracker.instance.trackEvent(
+                    EventTracker.track(
                         "push_message_click",
                         clickData
                     )
@@ -417,7 +417,7 @@ object OneSignalManager {
             TAG,
             "[OneSignal] showPrompt isInited=$isInited,permission=" + OneSignal.Notifications.permission
         )
-        uiScope().launch {
+        appScope().launch {
             // requestPermission suspends, so it runs in a UI-scope coroutine; true allows the
             // settings fallback.
             OneSignal.Notifications.requestPermission(true)

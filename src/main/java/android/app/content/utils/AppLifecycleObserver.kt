@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 
 /**
  * True from ON_RESUME until ON_STOP, so it stays true while the app is only paused.

@@ -4,15 +4,17 @@ import android.app.content.data.ReportConfig
 import android.app.content.data.ReportData
 import android.app.content.utils.ext.appScope
 import android.app.content.utils.ext.logStore
-import android.app.content.utils.ext.toJson2
+import android.app.content.utils.ext.toJson
 import androidx.work.BackoffPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import api.ReportApi
 import callback.RefreshCallback
 import app.network.LogUtils
+import channelinfo.ChannelInfo
 import common.ProcessUtils
 import core.AppContextHolder
+import files.PathUtils
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -98,7 +100,7 @@ class ReportLogManager private constructor() {
 
     fun scheduleErrorReports() {
         // Only the main process enqueues the worker, so other processes add no duplicate job.
-        if (!ProcessUtils.isMainProcess(AppContextHolder.appContext())) {
+        if (!ProcessUtils.isMainProcess(AppContextHolder.context)) {
             Logger.w("HmacManager", "dealErrorReports: 非主进程不执行此方法～")
             return
         }
@@ -110,7 +112,7 @@ class ReportLogManager private constructor() {
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
             .build()
         try {
-            WorkManager.getInstance(AppContextHolder.appContext()).enqueue(workRequest)
+            WorkManager.getInstance(AppContextHolder.context).enqueue(workRequest)
         } catch (e: IllegalStateException) {
             Logger.e("HmacManager", "dealErrorReports: ", e)
         }
@@ -118,7 +120,7 @@ class ReportLogManager private constructor() {
 
     fun sendActiveFeedback(
         data: ReportData,
-        refreshMessage: RefreshCallback?
+        refreshMessage: RefreshCallback<Unit>?
     ) {
         // need_log is forced, so this report always goes through the zipped-log upload path.
         data.need_log = true
@@ -142,7 +144,7 @@ class ReportLogManager private constructor() {
         appScope().launch {
             // The log is saved before sending. Only a successful report or upload marks it
             // uploaded, so failed reports stay in the store.
-            logStore().saveLog(data.event_id, data.toJson2())
+            logStore().saveLog(data.event_id, data.toJson())
             reportWithCallback(this@ReportLogManager, data) { success, response ->
                 handleUploadResponse(data, callback, success, response)
             }
@@ -153,7 +155,7 @@ class ReportLogManager private constructor() {
         callback: ((Boolean) -> Unit)?,
     ) {
         // Without a channel code, no config is fetched and the report fails.
-        if (AppContextHolder.channelCode().isEmpty()) {
+        if (ChannelInfo.instance.channel().isEmpty()) {
             callback?.invoke(false)
             return
         }

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.net.toUri
 import files.PathUtils
-import log.Logger
+import logging.Logger
 import org.json.JSONObject
 import report.reportEvent
 import java.io.File
@@ -97,7 +97,7 @@ fun Context.openUrlByWebView(url: String) {
     }
 
     // Reached only when the web page fails to start; this second start is not caught.
-    val intent = defaultIntent()
+    val intent = newIntent()
     if (this !is Activity) {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     }
@@ -140,7 +140,7 @@ fun Context.shareToWhatsApp(
     try {
         startActivity(intent)
     } catch (e: Exception) {
-        Logger.e("shareToWhatsApp: unused", e)
+        Logger.e("ContextExt", "shareToWhatsApp: ", e)
         // Any launch failure opens the target package's store page.
         openAppStore(packageName)
     }

@@ -116,11 +116,11 @@ fun String?.isSameHost(url1: String): Boolean {
 fun String?.getLastPathSegment(): String {
     // Null, no slash, or a slash only at the end yields the current millisecond time.
     val url = this ?: return System.currentTimeMillis().toString()
-    val startIndex = url.indexOf("/")
+    val startIndex = url.lastIndexOf("/")
     // 检查索引是否有效
     if (startIndex == -1 || startIndex == url.length - 1) {
         return System.currentTimeMillis().toString()
     }
 
-    return url.substring(url.indexOf("/") + 1)
+    return url.substring(startIndex + 1)
 }

@@ -1,0 +1,3 @@
+package callback
+
+typealias RefreshCallback<T> = () -> T
