@@ -18,8 +18,11 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-class ReportServer(private val filesDir: File, private val presignTtlMillis: Long = 60_000) : AutoCloseable {
+class ReportServer(private val filesDir: File, var presignTtlMillis: Long = 60_000) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** Each request as "METHOD /path", in order. */
+    val requests = CopyOnWriteArrayList<String>()
 
     /** The reports received, in order. */
     val reports = CopyOnWriteArrayList<JSONObject>()
@@ -84,6 +87,7 @@ class ReportServer(private val filesDir: File, private val presignTtlMillis: Lon
     }
 
     private fun handle(ex: HttpExchange, block: () -> Unit) {
+        requests.add("${ex.requestMethod} ${ex.requestURI.path}")
         try {
             block()
         } catch (e: Exception) {
