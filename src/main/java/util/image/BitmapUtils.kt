@@ -11,7 +11,8 @@ object BitmapUtils {
         return try {
             val bytes = Base64.decode(dataUri.substringAfter(";base64,"), Base64.DEFAULT)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        } catch (e: IllegalArgumentException) {
+        } catch (e: Exception) {
+            // Bad base64, or a decoder that throws where the platform's gives null.
             null
         }
     }
