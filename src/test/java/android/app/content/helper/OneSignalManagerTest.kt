@@ -10,6 +10,7 @@ import app.jsbridge.IntGameBridge
 import com.cocos.game.advance
 import com.cocos.game.app
 import com.cocos.game.fake
+import com.cocos.game.idle
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotification
 import com.onesignal.notifications.INotificationClickEvent
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +31,10 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class OneSignalManagerTest {
+
+    /** Lets the coroutines that the Application's start posted run, as the app's first frame would. */
+    @Before
+    fun start() = idle()
 
     private fun ourTags() = OneSignal.User.getTags().filterKeys { it in setOf("cur_level", "last_level", "recharge") }
 
