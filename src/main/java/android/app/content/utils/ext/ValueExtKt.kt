@@ -114,7 +114,7 @@ fun String?.isSameHost(url1: String): Boolean {
 }
 
 fun String?.getLastPathSegment(): String {
-    // Null, no slash, or a slash only at the end yields the current millisecond time.
+    // Null, no slash, or a slash at the end yields the current millisecond time.
     val url = this ?: return System.currentTimeMillis().toString()
     val startIndex = url.lastIndexOf("/")
     // 检查索引是否有效
