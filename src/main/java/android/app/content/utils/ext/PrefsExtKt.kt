@@ -28,14 +28,13 @@ class SpHelper(private val sp: SharedPreferences) {
     }
 }
 
-fun spHelper() = SpHelper(AppContextHolder.context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE))
+private fun Context.gamePrefs() = SpHelper(getSharedPreferences(SP_NAME, Context.MODE_PRIVATE))
 
-fun Context.getString(key: String, default: String = ""): String =
-    getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(key, default) ?: default
+fun spHelper() = AppContextHolder.context.gamePrefs()
 
-fun Context.putString(key: String, value: String) {
-    getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply()
-}
+fun Context.getString(key: String, default: String = ""): String = gamePrefs().getString(key, default)
+
+fun Context.putString(key: String, value: String) = gamePrefs().putString(key, value)
 
 /** A value of the preferences file named by the receiver. */
 fun String.getSpString(key: String): String =
