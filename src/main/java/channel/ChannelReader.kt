@@ -10,11 +10,20 @@ import org.json.JSONObject
  */
 object ChannelReader {
 
-    private fun read(context: Context): JSONObject = try {
+    /** The last file read, by name: the channel is asked for on every report. */
+    private var cache: Pair<String, JSONObject>? = null
+
+    @Synchronized
+    private fun read(context: Context): JSONObject {
         val name = spHelper().readString("SP_CHANNEL_FILE")
-        JSONObject(context.assets.open(name).bufferedReader().use { it.readText() })
-    } catch (e: Exception) {
-        JSONObject()
+        cache?.let { (cachedName, json) -> if (cachedName == name) return json }
+        val json = try {
+            JSONObject(context.assets.open(name).bufferedReader().use { it.readText() })
+        } catch (e: Exception) {
+            JSONObject()
+        }
+        cache = name to json
+        return json
     }
 
     fun getChannel(context: Context): String = read(context).optString("channel")
