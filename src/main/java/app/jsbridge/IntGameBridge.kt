@@ -72,6 +72,7 @@ class IntGameBridge(private val listener: BridgeListener?) {
     }
 
     fun onResume() {
+        OneSignalManager.setJsCallback(listener)
     }
 
     fun onPause() {

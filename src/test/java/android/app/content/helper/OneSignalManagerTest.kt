@@ -2,6 +2,7 @@ package android.app.content.helper
 
 import android.app.NotificationManager
 import android.app.content.ad.ShowAdPage
+import android.app.content.ad.ThirdWebPage
 import android.app.content.ad.WebHelper
 import android.app.content.utils.ext.getString
 import android.app.content.utils.ext.putString
@@ -61,8 +62,9 @@ class OneSignalManagerTest {
     }
 
     @Test
-    fun clickIsHeldUntilThePromptThenTrackedAndSentToThePage() {
-        val page = Robolectric.buildActivity(ShowAdPage::class.java).setup().get()
+    fun clickIsHeldUntilThePromptThenTrackedAndSentToThePageInFront() {
+        val game = Robolectric.buildActivity(ShowAdPage::class.java).setup()
+        val page = game.get()
         val bridge = shadowOf(page.webHelper.webView).getJavascriptInterface(WebHelper.BRIDGE_NAME) as IntGameBridge
         val web = shadowOf(page.webHelper.webView)
         OneSignalManager.getPromptState().value = false
@@ -78,6 +80,19 @@ class OneSignalManagerTest {
         val script = web.lastEvaluatedJavascript
         assertTrue(script, script.startsWith("Listener.send('NOTIFICATION_CLICK_MSG', '{\"click_data\":{\"msg\":\"it\\'s \\\\\\\\ on\"}"))
         assertTrue(ShadowLog.getLogsForTag("EventTracker").any { it.msg.startsWith("push_message_click") })
+
+        // A third party's page opened from the game page and left: the next click reaches the game page.
+        bridge.onWebViewLoadChanged("https://third.test/")
+        game.pause()
+        val third = Robolectric.buildActivity(ThirdWebPage::class.java, shadowOf(page).nextStartedActivity).setup()
+        third.get().finish()
+        third.pause()
+        game.resume()
+        third.stop().destroy()
+        val next = fake<INotification>("getNotificationId" to "n-2", "getAdditionalData" to JSONObject().put("n", 2))
+        OneSignalManager.NotificationClickListener().onClick(fake<INotificationClickEvent>("getNotification" to next))
+        advance(2100)
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("{\"n\":2}"))
 
         assertTrue(bridge.isOneSignalEnabled())
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
