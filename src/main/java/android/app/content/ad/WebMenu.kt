@@ -259,8 +259,8 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
                 return true
             }
             MotionEvent.ACTION_UP -> {
-                // A release with no drag leaves the state docked. That counts as a tap and
-                // triggers the click listener.
+                // A release with no drag leaves the state docked or expanded. That counts as a tap
+                // and triggers the click listener.
                 if (STATE_DOCKED == state) {
                     state = STATE_EXPANDED
                     v.performClick()
@@ -268,6 +268,7 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
                     state = STATE_DOCKED
                 } else if (STATE_EXPANDED == state) {
                     state = STATE_DOCKED
+                    v.performClick()
                 }
 
                 updateState()

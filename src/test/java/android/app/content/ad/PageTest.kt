@@ -98,7 +98,7 @@ class PageTest {
         idle()
         assertFalse(p.isFinishing)
         menu.gesture(10f to 10f, 10f to 10f)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).also { assertTrue(it.isShowing) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(p.isFinishing)
     }
