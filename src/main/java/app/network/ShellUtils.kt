@@ -5,6 +5,7 @@ import java.io.Closeable
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 
 object ShellUtils {
     private val lineSeparator = System.getProperty("line.separator")
@@ -69,13 +70,18 @@ object ShellUtils {
             os.writeBytes("exit${lineSeparator}")
             os.flush()
 
-            // Output is read only after the process has exited.
+            // Output is read while the process runs, stderr on a thread of its own, so that a full
+            // pipe never blocks the command before it exits.
+            successInfo = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
+            errorInfo = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
+            var errorLines = emptyList<String>()
+            val errorThread = errorInfo.let { reader -> thread { errorLines = reader.readLines() } }
+            val successLines = successInfo.readLines()
+            errorThread.join()
             exitCode = process.waitFor()
             if (needResultMsg) {
-                successInfo = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
-                errorInfo = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
-                successMsg.append(successInfo.readLines().joinToString(lineSeparator))
-                errorMsg.append(errorInfo.readLines().joinToString(lineSeparator))
+                successMsg.append(successLines.joinToString(lineSeparator))
+                errorMsg.append(errorLines.joinToString(lineSeparator))
             }
         } catch (e: Exception) {
             e.printStackTrace()

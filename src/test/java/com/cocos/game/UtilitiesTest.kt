@@ -164,10 +164,12 @@ class UtilitiesTest {
         assertTrue(kept.exists())
     }
 
-    @Test
+    @Test(timeout = 20_000)
     fun exec2RunsInShWithExitCodeAndOutput() {
         val result = ShellUtils.exec2("echo out; echo err >&2; false")
         assertEquals(Triple(1, "out", "err"), Triple(result.exitCode, result.successMsg, result.errorMsg))
+        val big = ShellUtils.exec2("seq 100000; seq 100000 >&2")
+        assertEquals(100000 to 100000, big.successMsg.lines().size to big.errorMsg.lines().size)
     }
 
     @Test
