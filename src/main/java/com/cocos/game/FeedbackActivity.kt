@@ -63,7 +63,7 @@ class FeedbackActivity : AppCompatActivity() {
                     ReportLogManager.getInstance().sendActiveFeedback(ReportData(id,email,message)) {
                         appScope().launch {
                             LoadingUtils.toggleDialog(act, false)
-                            showAlert()
+                            if (!act.isFinishing && !act.isDestroyed) showAlert()
                         }
                     }
                 }else{
