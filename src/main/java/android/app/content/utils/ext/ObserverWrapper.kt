@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Passes every delivered value straight to block with no filtering.
  */
-class EventExtKtObserverWrapper<T>(private val block: (T) -> Unit) : Observer<T> {
+class ObserverWrapper<T>(private val block: (T) -> Unit) : Observer<T> {
     override fun onChanged(t: T) {
         block(t)
     }

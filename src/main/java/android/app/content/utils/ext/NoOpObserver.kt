@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Shared no-op observer: every value it receives is discarded.
  */
-object EventExtKtUnregisterLiveBus : Observer<Any> {
+object NoOpObserver : Observer<Any> {
     override fun onChanged(t: Any) {
         /* do nothing */
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Same forwarding as the non-sticky wrapper; every value reaches block.
  */
-class EventExtKtObserverStickyWrapper<T>(private val block: (T) -> Unit) : Observer<T> {
+class ObserverStickyWrapper<T>(private val block: (T) -> Unit) : Observer<T> {
     override fun onChanged(t: T) {
         block(t)
     }
