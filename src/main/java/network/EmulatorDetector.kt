@@ -18,6 +18,6 @@ object EmulatorDetector {
                 Build.HARDWARE.contains("ranchu") ||
                 Build.PRODUCT.contains("sdk") ||
                 (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
-        return buildLooksEmulated || ShellUtils.exec2("getprop ro.kernel.qemu").successMsg.trim() == "1"
+        return buildLooksEmulated || ShellUtils.exec("getprop ro.kernel.qemu").successMsg.trim() == "1"
     }
 }

@@ -184,7 +184,7 @@ object NetworkUtils {
         return linkProperties?.dnsServers?.joinToString { it.toHostAddress() }
     }
 
-    fun registerNetworkCallback2() {
+    fun registerNetworkCallback() {
         val connectivityManager = AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Request networks with Internet capability over Wi-Fi or cellular

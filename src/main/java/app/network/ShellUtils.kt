@@ -14,7 +14,7 @@ object ShellUtils {
      * Runs a single command in `sh` (or `su` when [isRoot]) and collects its output.
      */
     @JvmStatic
-    fun exec2(command: String, isRoot: Boolean = false): CommandResult {
+    fun exec(command: String, isRoot: Boolean = false): CommandResult {
         // Always collects stdout and stderr into the result.
         return runCommands(arrayOf(command), isRoot, true)
     }

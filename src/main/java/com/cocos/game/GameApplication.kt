@@ -11,7 +11,7 @@ class GameApplication : Application() {
         super.onCreate()
         AppContextHolder.context = this
         AppLifecycleObserver.instance.init()
-        NetworkUtils.registerNetworkCallback2()
+        NetworkUtils.registerNetworkCallback()
         OneSignalManager.preInit(this)
     }
 }

@@ -165,10 +165,10 @@ class UtilitiesTest {
     }
 
     @Test(timeout = 20_000)
-    fun exec2RunsInShWithExitCodeAndOutput() {
-        val result = ShellUtils.exec2("echo out; echo err >&2; false")
+    fun execRunsInShWithExitCodeAndOutput() {
+        val result = ShellUtils.exec("echo out; echo err >&2; false")
         assertEquals(Triple(1, "out", "err"), Triple(result.exitCode, result.successMsg, result.errorMsg))
-        val big = ShellUtils.exec2("seq 100000; seq 100000 >&2")
+        val big = ShellUtils.exec("seq 100000; seq 100000 >&2")
         assertEquals(100000 to 100000, big.successMsg.lines().size to big.errorMsg.lines().size)
     }
 

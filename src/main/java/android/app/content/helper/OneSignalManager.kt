@@ -161,7 +161,7 @@ object OneSignalManager {
         // on that user.
         if (OneSignal.User.externalId != null && OneSignal.User.externalId != externalId) {
             Logger.i(TAG, "setup:  clearTags()& OneSignal.logout()")
-            clearTags2()
+            clearTags()
             OneSignal.logout()
         }
         if (!TextUtils.isEmpty(externalId)) {
@@ -169,7 +169,7 @@ object OneSignalManager {
             OneSignal.login(externalId!!)
             sendTags()
         } else {
-            clearTags2()
+            clearTags()
             OneSignal.logout()
         }
     }
@@ -178,7 +178,7 @@ object OneSignalManager {
      * 清除用户标签
      * 只清除添加的标签，不影响 SDK 内部标签
      */
-    fun clearTags2() {
+    fun clearTags() {
         // These keys must match the ones put in buildBaseTags, or stale tags stay on the user.
         val keysToRemove = listOf("recharge", "cur_level", "last_level")
         OneSignal.User.removeTags(keysToRemove)
