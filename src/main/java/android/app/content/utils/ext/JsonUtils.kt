@@ -8,29 +8,23 @@ import org.json.JSONObject
  * Values that serialize to an array, primitive or null yield an empty JSONObject.
  */
 fun Any?.toJsonObject(): JSONObject {
-    var org = JSONObject()
     return try {
-        val json = this.toJson()
-        org = JSONObject(json)
-        org
+        JSONObject(this.toJson())
     } catch (e: Exception) {
-        org
+        JSONObject()
     }
 }
 
 fun Any?.toJson(): String {
-    val gson = getGson()
-    return gson.toJson(this)
+    return getGson().toJson(this)
 }
 
 fun String?.parseJsonObject(): JSONObject {
-    var org = JSONObject()
     return try {
         // Null becomes the text "null", which fails to parse, so null yields an empty object.
-        org = JSONObject("" + this)
-        org
+        JSONObject("" + this)
     } catch (e: Exception) {
-        org
+        JSONObject()
     }
 }
 

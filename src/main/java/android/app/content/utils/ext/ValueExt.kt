@@ -51,7 +51,6 @@ fun Any?.toFloat(defaultValue: Float = 0f): Float {
     }
 }
 
-@Suppress("USELESS_CAST")
 fun Any?.toLong(defaultValue: Long = 0): Long {
     return try {
         if (this != null) {
@@ -61,16 +60,15 @@ fun Any?.toLong(defaultValue: Long = 0): Long {
                 java.lang.Long.parseLong(this.toString())
             }
         }
-        defaultValue as Long
+        defaultValue
     } catch (e: Exception) {
-        defaultValue as Long
+        defaultValue
     }
 }
 
 /**
  * Numbers truncate (12.9 gives 12); "12.5" fails parsing and returns defaultValue.
  */
-@Suppress("USELESS_CAST")
 fun Any?.toInt(defaultValue: Int = 0): Int {
     return try {
         if (this != null) {
@@ -80,9 +78,9 @@ fun Any?.toInt(defaultValue: Int = 0): Int {
                 java.lang.Integer.parseInt(this.toString()) // 兼容字符串数字
             }
         }
-        defaultValue as Int
+        defaultValue
     } catch (e: Exception) {
-        defaultValue as Int
+        defaultValue
     }
 }
 
