@@ -104,7 +104,7 @@ object OneSignalManager {
             OneSignal.isInitialized
         } catch (e: Exception) {
             e.printStackTrace()
-            false;
+            false
         }
     }
 
@@ -304,8 +304,7 @@ object OneSignalManager {
             // This runs at once on the click, before the tracked event, which waits at least 1 s
             // for the debounce.
             if (clickType == 1) {
-                val clickTop = 1
-                AppContextHolder.setType(clickTop)
+                AppContextHolder.setType(1)
             }
             // With replay 0, a click emitted while no collector is subscribed is dropped.
             // Otherwise up to 100 clicks are buffered before emit suspends.
