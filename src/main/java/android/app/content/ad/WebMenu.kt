@@ -78,7 +78,7 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
     private fun showConfirm() {
         try {
             val builder=AlertDialog.Builder(context)
-            builder.setTitle("Tips");
+            builder.setTitle("Tips")
             builder.setMessage("Do you need to return to the lobby?")
             builder.setPositiveButton("Yes") { dialogInterface: DialogInterface, i: Int ->
                 dialogInterface.dismiss()
@@ -236,25 +236,25 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         // Raw screen coordinates, so movement is tracked independently of the view's own motion
         // while dragging.
-        val xx = event.rawX
-        val yy = event.rawY
+        val rawX = event.rawX
+        val rawY = event.rawY
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                touchStartX = xx
-                touchStartY = yy
+                touchStartX = rawX
+                touchStartY = rawY
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val changeX = xx - touchStartX
-                val changeY = yy - touchStartY
+                val changeX = rawX - touchStartX
+                val changeY = rawY - touchStartY
                 if (Math.abs(changeX) > touchSlop && Math.abs(changeY) > touchSlop) {
                     state = STATE_DRAGGING
                     updateState()
                     // Offsets by iconSize so the finger sits near the lower-right of the button
                     // while dragging.
-                    x = xx - iconSize
-                    y = yy - iconSize
+                    x = rawX - iconSize
+                    y = rawY - iconSize
                 }
                 return true
             }
@@ -275,7 +275,7 @@ class WebMenu(context: Context, attrs: AttributeSet? = null) : LinearLayout(cont
 
                 // The dock side follows where the finger lifted. On a 1080 px screen, a release at
                 // x = 600 docks right.
-                dockSide = if (xx <= screenWidth / 2f) DOCK_LEFT else DOCK_RIGHT
+                dockSide = if (rawX <= screenWidth / 2f) DOCK_LEFT else DOCK_RIGHT
                 snapToDock()
                 touchStartX = 0f
                 touchStartY = 0f
