@@ -93,9 +93,7 @@ object SystemUtils {
                 setPackage("com.android.vending")
             }
 
-            val component = context.packageManager.let { packageManager ->
-                intent.resolveActivity(packageManager)
-            }
+            val component = intent.resolveActivity(context.packageManager)
 
             if (component != null) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -209,8 +207,8 @@ object SystemUtils {
      */
     fun getEnvOrientation(): String {
         // A missing or empty stored value falls back to the app default orientation.
-        return AppContextHolder.context.getString(SP_ENV_ORIENTATION).let {
-            it.ifEmpty { AppContextHolder.getDefaultOrientation() }
+        return AppContextHolder.context.getString(SP_ENV_ORIENTATION).ifEmpty {
+            AppContextHolder.getDefaultOrientation()
         }.also {
             d(TAG, "getEnvOrientation: orientation=$it")
         }
@@ -223,8 +221,8 @@ object SystemUtils {
      * @return String
      */
     fun getGameOrientation(): String {
-        return AppContextHolder.context.getString(SP_GAME_ORIENTATION).let {
-            it.ifEmpty { AppContextHolder.getDefaultOrientation() }
+        return AppContextHolder.context.getString(SP_GAME_ORIENTATION).ifEmpty {
+            AppContextHolder.getDefaultOrientation()
         }.also {
             d(TAG, "getGameOrientation: orientation=$it")
         }
