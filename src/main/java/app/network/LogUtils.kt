@@ -24,8 +24,8 @@ object LogUtils {
             return false
         }
         // A file matches when its name contains any of the recent date strings as a substring.
-        val days = getRecentDateStrings(days)
-        for (day in days) {
+        val recentDays = getRecentDateStrings(days)
+        for (day in recentDays) {
             if (filename.contains(day)) {
                 return true
             }
