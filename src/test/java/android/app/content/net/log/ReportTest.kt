@@ -64,11 +64,14 @@ class ReportTest {
     @Test
     fun feedbackFormChecksInputThenSendsTheReportWithTheZippedLogs() = serve { server ->
         val act = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        var loading: android.app.Dialog? = null
         fun submit(email: String, message: String) {
             act.findViewById<EditText>(R.id.etId).setText("42")
             act.findViewById<EditText>(R.id.etEmail).setText(email)
             act.findViewById<EditText>(R.id.etMessage).setText(message)
             act.findViewById<android.view.View>(R.id.btnFeedback).performClick()
+            // Taken before the looper runs: on loopback the report may be done within the idle.
+            loading = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             com.cocos.game.idle()
         }
         submit("not-an-email", "it broke")
@@ -79,10 +82,8 @@ class ReportTest {
 
         validatedNetwork()
         submit("player@mail.test", "it broke")
-        val loading = ShadowDialog.getLatestDialog()
-        assertTrue(loading.isShowing)
         waitFor("alert") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertFalse(loading.isShowing)
+        assertFalse(loading!!.isShowing)
         val report = server.reports.single()
         assertEquals("Shell_Active_Feedback", report.getString("event_type"))
         assertEquals("42/player@mail.test/it broke", "${report["id"]}/${report["email"]}/${report["message"]}")
