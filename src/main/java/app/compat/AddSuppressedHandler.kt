@@ -1,5 +1,6 @@
 package app.compat
 
+import android.os.Build
 import app.platform.PlatformSupport
 
 /**
@@ -15,7 +16,7 @@ abstract class AddSuppressedHandler : PlatformSupport() {
         BuildSdk.sdkInt?.let { it >= sdkVersion } ?: true
 
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
-        if (isAtLeastSdk(19)) {
+        if (isAtLeastSdk(Build.VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception)
         } else {
             super.addSuppressed(cause, exception)
