@@ -133,7 +133,8 @@ class ReportTest {
         assertEquals(ListenableWorker.Result.retry(), runWorker())
         server.presignTtlMillis = 60_000
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertFalse(pending(data))
+        // The upload callback resumes the worker first and marks the report uploaded after.
+        waitFor("report marked uploaded") { !pending(data) }
         assertEquals(setOf("logs/${data.event_id}.zip"), server.uploads.keys)
     }
 
