@@ -189,9 +189,9 @@ object OneSignalManager {
      */
     fun sendTags() {
         // 添加用户标签
-        val json = buildBaseTags()
-        Logger.d(TAG, "[OneSignal] send tags json: $json")
-        OneSignal.User.addTags(json)
+        val tags = buildBaseTags()
+        Logger.d(TAG, "[OneSignal] send tags json: $tags")
+        OneSignal.User.addTags(tags)
     }
 
     /**
@@ -199,7 +199,7 @@ object OneSignalManager {
      * @return 包含用户基础信息的Map
      */
     fun buildBaseTags(): MutableMap<String, String> {
-        val json: MutableMap<String, String> = mutableMapOf()
+        val tags: MutableMap<String, String> = mutableMapOf()
 
         try {
             val channelInfo = ChannelInfo.instance
@@ -216,7 +216,7 @@ object OneSignalManager {
             val latestRechargeMicroY =  latestRechargeStr.toLong() / 1000
 
             // 构建标签
-            json.apply {
+            tags.apply {
                 put("cur_level", curLv.toString())
                 put("last_level", lastLv.toString())
                 put("recharge", latestRechargeMicroY.toString())
@@ -225,7 +225,7 @@ object OneSignalManager {
             Logger.e(TAG, "[OneSignal] buildBaseTags: ", ex)
         }
 
-        return json
+        return tags
     }
 
     /**
@@ -436,11 +436,11 @@ object OneSignalManager {
         appScope().launch {
             // 转义反斜杠和单引号，数据原样放入 JS 字符串
             val escapedData = trackData.replace("\\", "\\\\").replace("'", "\\'")
-            val jsonString = String.format("Listener.send('%s', '%s');", "NOTIFICATION_CLICK_MSG", escapedData)
+            val script = String.format("Listener.send('%s', '%s');", "NOTIFICATION_CLICK_MSG", escapedData)
             // jsCallback is read after the delay, so the callback set at that moment receives the
             // message. A null callback drops it.
             delay(1000)
-            jsCallback?.send(jsonString)
+            jsCallback?.send(script)
         }
     }
 }
