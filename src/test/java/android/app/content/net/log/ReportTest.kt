@@ -24,6 +24,7 @@ import com.cocos.game.waitFor
 import logging.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,7 @@ class ReportTest {
 
         validatedNetwork()
         submit("player@mail.test", "it broke")
+        assertNotNull("the loading dialog shows at the tap", loading)
         waitFor("alert") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertFalse(loading!!.isShowing)
         val report = server.reports.single()
